@@ -1,8 +1,8 @@
 package io.github.cyrelor.hoennkantowiki;
 
+import static io.github.cyrelor.hoennkantowiki.Pagina.codigo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +25,6 @@ public class ApkUpdaterTest {
 
   static {
     Arrays.fill(APK, (byte) 7);
-  }
-
-  private static String codigo(JSONObject resposta) throws Exception {
-    assertFalse(resposta.toString(), resposta.getBoolean("success"));
-    return resposta.getJSONObject("error").getString("code");
   }
 
   private static String baixar(Pagina pagina) throws Exception {

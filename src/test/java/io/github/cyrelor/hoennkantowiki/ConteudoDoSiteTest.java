@@ -1,5 +1,6 @@
 package io.github.cyrelor.hoennkantowiki;
 
+import static io.github.cyrelor.hoennkantowiki.Pagina.codigo;
 import static io.github.cyrelor.hoennkantowiki.MainActivityTest.instalar;
 import static io.github.cyrelor.hoennkantowiki.MainActivityTest.pedir;
 import static io.github.cyrelor.hoennkantowiki.MainActivityTest.texto;
@@ -23,11 +24,6 @@ public class ConteudoDoSiteTest {
 
   private static JSONObject estado(Pagina pagina) throws Exception {
     return pagina.chamar("ConteudoDoSite", "estado", "{}").getJSONObject("data");
-  }
-
-  private static String codigo(JSONObject resposta) throws Exception {
-    assertFalse(resposta.toString(), resposta.getBoolean("success"));
-    return resposta.getJSONObject("error").optString("code");
   }
 
   @Test

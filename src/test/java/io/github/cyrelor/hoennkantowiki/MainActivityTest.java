@@ -62,7 +62,7 @@ public class MainActivityTest {
     JSONObject estado = pagina.chamar("ConteudoDoSite", "estado", "{}");
     assertEquals("{\"bloqueada\":\"\",\"versao\":\"\",\"pendente\":\"\",\"confirmada\":false}",
         estado.getJSONObject("data").toString());
-    assertEquals("MISSING", pagina.chamar("ApkUpdater", "install", "{}").getJSONObject("error").getString("code"));
+    assertEquals("MISSING", Pagina.codigo(pagina.chamar("ApkUpdater", "install", "{}")));
     // Without a downloaded version the bridge's own handling serves the bundled app.
     assertTrue(texto(pedir(pagina, "GET", "https://localhost/")).contains("Hoenn Kanto Wiki"));
 

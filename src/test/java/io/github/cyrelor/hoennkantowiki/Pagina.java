@@ -5,6 +5,7 @@
  */
 package io.github.cyrelor.hoennkantowiki;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,12 @@ final class Pagina {
     StringBuilder hex = new StringBuilder();
     for (byte b : MessageDigest.getInstance("SHA-256").digest(conteudo)) hex.append(String.format("%02x", b));
     return hex.toString();
+  }
+
+  /** The code of a rejected answer. */
+  static String codigo(JSONObject resposta) throws Exception {
+    assertFalse(resposta.toString(), resposta.getBoolean("success"));
+    return resposta.getJSONObject("error").getString("code");
   }
 
   /** Posts a call as the page does and returns its answer. */
