@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 and J9: ApkUpdater as the page calls it through the bridge. */
+/** ApkUpdater as the page calls it through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdaterTest {
   private static final byte[] APK = new byte[3_000_000];

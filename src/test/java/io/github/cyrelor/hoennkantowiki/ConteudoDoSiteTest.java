@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 to J7: ConteudoDoSite as the page calls it through the bridge, and MainActivity's starts. */
+/** ConteudoDoSite as the page calls it through the bridge, and MainActivity's starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConteudoDoSiteTest {
 

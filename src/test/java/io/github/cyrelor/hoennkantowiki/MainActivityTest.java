@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 (start) and J2 (serving the downloaded site through the WebViewClient MainActivity installs). */
+/** The start, and the downloaded site served through the WebViewClient that MainActivity installs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
