@@ -153,7 +153,9 @@ public class ConteudoPlugin extends Plugin {
     private static File pasta(File raiz, String versao) {
         // Example: version 3.1 maps to raiz/versao-3.1 and is returned only if that path is an
         // existing directory.
-        return versao.isEmpty() ? null : (new File(raiz, "versao-" + versao)).isDirectory() ? new File(raiz, "versao-" + versao) : null;
+        if (versao.isEmpty()) return null;
+        File pasta = new File(raiz, "versao-" + versao);
+        return pasta.isDirectory() ? pasta : null;
     }
 
     private static synchronized boolean trocar(SharedPreferences prefs, File raiz) {
@@ -208,7 +210,7 @@ public class ConteudoPlugin extends Plugin {
         String path = url.getPath();
         // Leading slashes are stripped so the path is relative to the version folder; the root
         // path maps to index.html.
-        String caminho = (path == null ? "" : url.getPath().replaceFirst("^/+", ""));
+        String caminho = path == null ? "" : path.replaceFirst("^/+", "");
         if (caminho.isEmpty()) caminho = "index.html";
         // CAMINHO requires a word character first, which rules out a leading dot or slash, and the
         // '..' check blocks leaving the folder. Example: 'css/app.css' passes, while '../x' and
