@@ -443,7 +443,7 @@ public class ConteudoPlugin extends Plugin {
             conexao.setReadTimeout(30000);
             // Redirects are not followed, so a redirect answer is not 200 and fails the file.
             conexao.setInstanceFollowRedirects(false);
-            if (conexao.getResponseCode() != 200) throw new Exception(url + ": " + conexao.getResponseCode());
+            if (conexao.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception(url + ": " + conexao.getResponseCode());
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream entrada = conexao.getInputStream(); OutputStream saida = new FileOutputStream(parcial)) {
                 byte[] buffer = new byte[65536];
@@ -510,7 +510,7 @@ public class ConteudoPlugin extends Plugin {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode exists from API 28, and older devices use the int versionCode.
             // Any lookup error returns 0.
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ex) {
             return 0;
         }
