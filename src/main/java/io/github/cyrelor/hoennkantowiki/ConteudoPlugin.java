@@ -291,8 +291,8 @@ public class ConteudoPlugin extends Plugin {
     }
 
     static synchronized boolean confirmar(SharedPreferences prefs, File raiz) {
-        String ruim = prefs.getString("anterior", "");
-        File anterior = pasta(raiz, ruim);
+        String versaoAnterior = prefs.getString("anterior", "");
+        File anterior = pasta(raiz, versaoAnterior);
         // Ends the trial: the counter is reset and anterior is removed, so iniciar no longer has a
         // version to roll back to.
         if (!prefs.edit()
@@ -303,7 +303,7 @@ public class ConteudoPlugin extends Plugin {
         ) {
             // If the commit fails, the trial state is written back so the previous version stays
             // available for rollback.
-            prefs.edit().putBoolean("confirmada", false).putString("anterior", ruim).commit();
+            prefs.edit().putBoolean("confirmada", false).putString("anterior", versaoAnterior).commit();
             return false;
         }
         // The previous folder is deleted only after the new state is saved, and never while it is
