@@ -95,12 +95,10 @@ public class Bridge {
       return;
     }
     Method metodo = null;
-    if (plugin != null) {
-      try {
-        metodo = plugin.getClass().getMethod(call.methodName, PluginCall.class);
-      } catch (NoSuchMethodException e) {
-        metodo = null;
-      }
+    try {
+      if (plugin != null) metodo = plugin.getClass().getMethod(call.methodName, PluginCall.class);
+    } catch (NoSuchMethodException e) {
+      // Not a method of this plugin: answered as unimplemented below.
     }
     if (metodo == null || !metodo.isAnnotationPresent(PluginMethod.class)) {
       call.reject(call.pluginId + "." + call.methodName + " não está implementado.", "UNIMPLEMENTED");
