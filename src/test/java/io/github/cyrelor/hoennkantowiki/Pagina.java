@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 import com.getcapacitor.Bridge;
@@ -69,9 +70,7 @@ final class Pagina {
     Path arquivo = SITES.resolve(host).resolve(caminho);
     Files.createDirectories(arquivo.getParent());
     Files.write(arquivo, conteudo);
-    StringBuilder hex = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(conteudo)) hex.append(String.format("%02x", b));
-    return hex.toString();
+    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(conteudo));
   }
 
   /** The code of a rejected answer. */
